@@ -5,12 +5,15 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import com.elnotro.biscate.data.ApiClient
+import com.elnotro.biscate.data.ApiConfig
 import com.elnotro.biscate.data.Session
 import com.elnotro.biscate.ui.intro.IntroActivity
 
 class BiscateApp : Application() {
     override fun onCreate() {
         super.onCreate()
+        // The saved server setting applies from the start, so the intro's login uses it too.
+        ApiConfig.serverOverride = Session.server(this)
         // On any 401 the stored token is no longer valid: drop the session and restart at the intro.
         ApiClient.onUnauthorized = {
             val app = this

@@ -13,11 +13,11 @@ object Session {
 
     private const val PREFS = "biscate.session"
     private const val KEY_TOKEN = "token"
-    private const val KEY_ID = ""
+    private const val KEY_ID = "id"
     private const val KEY_EMAIL = "email"
     private const val KEY_NAME = "name"
     private const val KEY_ROLE = "role"
-    private const val KEY_KYC = ""
+    private const val KEY_KYC = "kyc"
 
     /** Stored backend URL override. */
     private const val KEY_SERVER = "server"
@@ -86,7 +86,7 @@ object Session {
             .putString(KEY_EMAIL, claims.optString("email"))
             .putString(KEY_NAME, name)
             .putString(KEY_ROLE, claims.optString("role", "tasker"))
-            .putString(KEY_KYC, claims.optString("", "none"))
+            .putString(KEY_KYC, claims.optString("kyc", "none"))
             .apply()
     }
 

@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
             icons.add(glyph)
             tab.addView(pill)
 
-            val label = Ui.text(this, getString(dest.label), 11f, Ui.getInkMuted(this), align = Gravity.CENTER)
+            val label = Ui.text(this, getString(dest.label), 11f, Ui.getInkMuted(this), gravity = Gravity.CENTER)
                 .apply {
                     maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     setPadding(0, Ui.dp(this@MainActivity, 2f), 0, 0)

@@ -31,10 +31,10 @@ object TaskJson {
                 authorName = bid.optString("author_name").ifBlank {
                     bid.optJSONObject("user")?.optString("name") ?: ""
                 },
-                amountInCents = bid.optInt(if (bid.has("amount_in_cents")) "amount_in_cents" else "amount"),
+                amountCents = bid.optInt(if (bid.has("amount_in_cents")) "amount_in_cents" else "amount"),
                 message = bid.optString("message"),
                 availability = bid.optString("availability"),
-                state = bid.optString("state").ifBlank { bid.optString("status") }
+                status = bid.optString("state").ifBlank { bid.optString("status") }
             )
         }
         val proposedArray = item.optJSONArray("proposed_times") ?: JSONArray()
@@ -106,16 +106,16 @@ object TaskJson {
             lng = lng,
             distanceKm = distanceKm,
             online = item.optInt("online") == 1 || item.optBoolean("online"),
-            assignedTo = item.optString("tasker_id").ifBlank {
+            taskerId = item.optString("tasker_id").ifBlank {
                 item.optJSONObject("assignee")?.optString("id") ?: ""
             },
-            authorId = item.optString("poster_id").ifBlank {
+            posterId = item.optString("poster_id").ifBlank {
                 item.optJSONObject("poster")?.optString("id") ?: ""
             },
-            authorName = item.optJSONObject("poster")?.optString("name").orEmpty().ifBlank {
+            posterName = item.optJSONObject("poster")?.optString("name").orEmpty().ifBlank {
                 item.optString("poster_name")
             },
-            authorRating = item.optJSONObject("poster")
+            posterRating = item.optJSONObject("poster")
                 ?.optDouble("rating", 0.0)
                 ?: item.optDouble("poster_rating", 0.0),
             airtaskerId = item.optString("airtasker_id").takeIf { it.isNotBlank() },

@@ -53,7 +53,7 @@ class DashboardActivity : AppCompatActivity() {
         content.addView(Ui.space(this, 26f))
 
         val help = Ui.row(this)
-        help.addView(Ui.text(this, "?", 16f, Ui.getBlue(this), bold = true, align = Gravity.CENTER).apply {
+        help.addView(Ui.text(this, "?", 16f, Ui.getBlue(this), bold = true, gravity = Gravity.CENTER).apply {
             background = Ui.rounded(this@DashboardActivity, Ui.getField(this@DashboardActivity), 9f)
             layoutParams = LinearLayout.LayoutParams(Ui.dp(this@DashboardActivity, 18f), Ui.dp(this@DashboardActivity, 18f))
         })

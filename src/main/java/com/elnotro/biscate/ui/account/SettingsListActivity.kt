@@ -36,7 +36,7 @@ class SettingsListActivity : AppCompatActivity() {
             SECTION_PERSONAL -> {
                 content.addView(Cards.sectionHeader(this, getString(R.string.account_profile_section)))
                 content.addView(Cards.settingRow(this, R.drawable.ic_person, getString(R.string.account_profile_row),
-                    sub = getString(R.string.account_profile_sub)) {
+                    subtitle = getString(R.string.account_profile_sub)) {
                     // Only this row opens another screen; every other row and button here shows
                     // the coming-soon toast.
                     startActivity(Intent(this, ProfileGateActivity::class.java))

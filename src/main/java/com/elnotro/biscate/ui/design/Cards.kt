@@ -246,9 +246,9 @@ object Cards {
             setPadding(Ui.dp(c, 12f), Ui.dp(c, 18f), Ui.dp(c, 12f), Ui.dp(c, 18f))
         }
         card.addView(Ui.icon(c, iconRes, 28f, Ui.getInk(c)))
-        card.addView(Ui.space(c, h = 10f))
+        card.addView(Ui.space(c, heightDp = 10f))
         card.addView(
-            Ui.text(c, label, 15f, Ui.getInk(c), align = Gravity.CENTER).apply {
+            Ui.text(c, label, 15f, Ui.getInk(c), gravity = Gravity.CENTER).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 )
@@ -288,16 +288,16 @@ object Cards {
             setPadding(Ui.dp(c, 32f), Ui.dp(c, 48f), Ui.dp(c, 32f), Ui.dp(c, 32f))
         }
         box.addView(Ui.icon(c, iconRes, 88f, 0xFFC7CDDA.toInt()))
-        box.addView(Ui.space(c, h = 24f))
+        box.addView(Ui.space(c, heightDp = 24f))
         box.addView(
-            Ui.text(c, message, 18f, Ui.getInk(c), align = Gravity.CENTER).apply {
+            Ui.text(c, message, 18f, Ui.getInk(c), gravity = Gravity.CENTER).apply {
                 setLineSpacing(Ui.dp(c, 6f).toFloat(), 1f)
             },
         )
         // The button appears only when both a label and a callback are given. If either is null,
         // the state has no action.
         if (cta != null && onCta != null) {
-            box.addView(Ui.space(c, h = 20f))
+            box.addView(Ui.space(c, heightDp = 20f))
             box.addView(softButton(c, cta, onCta))
         }
         return box

@@ -19,14 +19,14 @@ import com.elnotro.biscate.data.ApiException
  */
 object Ui {
 
-    val Context.ink get() = getColor(R.color.ink_900)
-    val Context.inkMuted get() = getColor(R.color.ink_400)
-    val Context.blue get() = getColor(R.color.primary_600)
-    val Context.field get() = getColor(R.color.field)
-    val Context.line get() = getColor(R.color.line)
-    val Context.whiteC get() = getColor(R.color.white)
-    val Context.danger get() = getColor(R.color.danger)
-    val Context.mint get() = getColor(R.color.mint_600)
+    fun getInk(c: Context) = c.getColor(R.color.ink_900)
+    fun getInkMuted(c: Context) = c.getColor(R.color.ink_400)
+    fun getBlue(c: Context) = c.getColor(R.color.primary_600)
+    fun getField(c: Context) = c.getColor(R.color.field)
+    fun getLine(c: Context) = c.getColor(R.color.line)
+    fun getWhiteC(c: Context) = c.getColor(R.color.white)
+    fun getDanger(c: Context) = c.getColor(R.color.danger)
+    fun getMint(c: Context) = c.getColor(R.color.mint_600)
 
     /**
      * Adding 0.5 before truncating rounds to the nearest pixel for non-negative values. For
@@ -66,7 +66,7 @@ object Ui {
     }
 
     fun microLabel(c: Context, value: String): TextView =
-        text(c, value.uppercase(), 11f, c.inkMuted, bold = true).apply { letterSpacing = 0.09f }
+        text(c, value.uppercase(), 11f, getInkMuted(c), bold = true).apply { letterSpacing = 0.09f }
 
     /** Returns the server-error message for 5xx [ApiException] failures, otherwise [fallback]. */
     fun apiErrorMessage(c: Context, error: Throwable, fallback: String): String {
@@ -112,7 +112,7 @@ object Ui {
 
     fun divider(c: Context): View =
         View(c).apply {
-            setBackgroundColor(c.line)
+            setBackgroundColor(getLine(c))
             // -1 is MATCH_PARENT, so the line spans the full width.
             layoutParams = LinearLayout.LayoutParams(-1, dp(c, 1f))
         }

@@ -296,7 +296,7 @@ class TaskDetailActivity : AppCompatActivity() {
       setPadding(Ui.dp(s, 20f), Ui.dp(s, 22f), Ui.dp(s, 20f), Ui.dp(s, 20f))
 
       // Title — large serif 28
-      addView(Ui.text(s, task.title, 28f, Ui.getInk(s), bold = true, serif = true))
+      addView(Ui.text(s, task.title, 28f, Ui.getInk(s), bold = true, condensed = true))
       addView(Ui.space(s, 16f))
 
       // Posted by row
@@ -711,7 +711,7 @@ class TaskDetailActivity : AppCompatActivity() {
         if (typed == null || typed <= 0) {
           amount.error = getString(R.string.detail_bid_invalid); return@setOnClickListener
         }
-        TaskRepository.bid(Session.token(s), taskId, (typed * 100).toInt(),
+        TaskRepository.bid(Session.token(s), taskId, Math.round(typed * 100).toInt(),
           message.text.toString().trim(), availability.text.toString().trim()) { result ->
           runOnUiThread {
             // Success closes the dialog, confirms in the feedback line and reloads so the new bid

@@ -123,7 +123,7 @@ class IntroFragment : Fragment() {
 
     private fun askServer() {
         val input = android.widget.EditText(requireContext()).apply {
-            setText(ApiConfig.baseUrl)
+            setText(ApiConfig.getBaseUrl())
             hint = "http://192.168.1.204:8080"
             setSelection(text.length)
         }
@@ -136,8 +136,8 @@ class IntroFragment : Fragment() {
                 // Blank input clears the override (null) both in the stored session and in
                 // ApiConfig; the toast then shows whichever base URL results.
                 Session.setServer(requireContext(), url.ifBlank { null })
-                ApiConfig.setServerOverride(url.ifBlank { null })
-                android.widget.Toast.makeText(requireContext(), "Servidor: " + ApiConfig.baseUrl, android.widget.Toast.LENGTH_LONG).show()
+                ApiConfig.serverOverride = url.ifBlank { null }
+                android.widget.Toast.makeText(requireContext(), "Servidor: " + ApiConfig.getBaseUrl(), android.widget.Toast.LENGTH_LONG).show()
             }
             .setNegativeButton("Cancelar", null)
             .show()
@@ -146,7 +146,7 @@ class IntroFragment : Fragment() {
     private fun openIdentity() {
         // Abre a página de autorização; o regresso chega via biscate://auth?code=…,
         // tratado em IntroActivity (handleAuthCallback).
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(ApiConfig.authorizeUrl))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(ApiConfig.getAuthorizeUrl()))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Without any app able to open the URL, a toast is shown instead of crashing.
         try {
@@ -198,9 +198,9 @@ class IntroFragment : Fragment() {
             // Underline is applied separately; ClickableSpan alone is not relied on for it.
             span.setSpan(UnderlineSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
-        link("Termos e Condições", ApiConfig.termsUrl)
-        link("Regras da Comunidade", ApiConfig.guidelinesUrl)
-        link("Política de Privacidade", ApiConfig.privacyUrl)
+        link("Termos e Condições", ApiConfig.getTermsUrl())
+        link("Regras da Comunidade", ApiConfig.getGuidelinesUrl())
+        link("Política de Privacidade", ApiConfig.getPrivacyUrl())
         binding.legalText.text = span
         // Without LinkMovementMethod the ClickableSpans never receive taps.
         binding.legalText.movementMethod = LinkMovementMethod.getInstance()

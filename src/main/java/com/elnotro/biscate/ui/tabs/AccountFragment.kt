@@ -52,7 +52,7 @@ class AccountFragment : Fragment() {
         })
         header.addView(Ui.space(c, 14f))
         header.addView(Ui.text(c, user?.name?.takeIf { it.isNotBlank() }
-            ?: getString(R.string.account_fallback_name), 25f, Ui.getWhiteC(c), true, center = true))
+            ?: getString(R.string.account_fallback_name), 25f, Ui.getWhiteC(c), true, gravity = Gravity.CENTER))
         header.addView(Ui.space(c, 4f))
         header.addView(Ui.text(c, (user?.email ?: "").ifBlank { getString(R.string.account_fallback_location) },
             14f, 0xCCFFFFFF.toInt()))

@@ -58,7 +58,7 @@ class BrowseFragment : Fragment() {
 
         root.addView(Cards.topBar(ctx, getString(R.string.browse_title),
             onSearch = { askSearch() },
-            onNotifications = { startActivity(Intent(ctx, NotificationsActivity::class.java)) }))
+            onBell = { startActivity(Intent(ctx, NotificationsActivity::class.java)) }))
 
         // Barra: [Filtrar (N)]            [Ordenar]
         val bar = Ui.row(ctx).apply { setPadding(Ui.dp(ctx, 16f), Ui.dp(ctx, 2f), Ui.dp(ctx, 16f), Ui.dp(ctx, 12f)) }
@@ -82,8 +82,8 @@ class BrowseFragment : Fragment() {
         root.addView(bar)
 
         adapter = Ui.Adapter(
-            inflate = { p -> FrameLayout(p.context).apply { setPadding(0, 0, 0, Ui.dp(p.context, 10f)) } },
-            bind = { v, t -> (v as FrameLayout).apply { removeAllViews(); addView(Cards.taskCard(v.context, t) { openDetail(t.id) }) } },
+            onCreate = { p -> FrameLayout(p.context).apply { setPadding(0, 0, 0, Ui.dp(p.context, 10f)) } },
+            onBind = { v, t -> (v as FrameLayout).apply { removeAllViews(); addView(Cards.taskCard(v.context, t) { openDetail(t.id) }) } },
         )
         val recycler = RecyclerView(ctx).apply {
             layoutManager = LinearLayoutManager(ctx)

@@ -32,7 +32,7 @@ class GetItDoneFragment : Fragment() {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         Ui.dp(c, 58f),
                     )
-                addView(Ui.text(c, "Biscate", 23f, Ui.getBlue(c), true, serif = true))
+                addView(Ui.text(c, "Biscate", 23f, Ui.getBlue(c), true, condensed = true))
                 addView(Ui.flex(c))
                 addView(Cards.bellButton(c) { startActivity(Intent(c, NotificationsActivity::class.java)) })
             },
@@ -68,7 +68,7 @@ class GetItDoneFragment : Fragment() {
             ),
         )
         hero.addView(Ui.space(c, 10f))
-        hero.addView(Ui.text(c, getString(R.string.home_title), 33f, Ui.getWhiteC(c), true, serif = true))
+        hero.addView(Ui.text(c, getString(R.string.home_title), 33f, Ui.getWhiteC(c), true, condensed = true))
         hero.addView(Ui.space(c, 18f))
         hero.addView(
             TextView(c).apply {
@@ -130,7 +130,7 @@ class GetItDoneFragment : Fragment() {
         val section = Ui.column(c)
         section.setBackgroundColor(Ui.getWhiteC(c))
         section.setPadding(Ui.dp(c, 20f), Ui.dp(c, 24f), Ui.dp(c, 20f), Ui.dp(c, 18f))
-        section.addView(Ui.text(c, getString(R.string.home_section_title), 22f, Ui.getInk(c), true, serif = true))
+        section.addView(Ui.text(c, getString(R.string.home_section_title), 22f, Ui.getInk(c), true, condensed = true))
         section.addView(Ui.space(c, 4f))
         section.addView(Ui.text(c, getString(R.string.home_section_sub), 13f, Ui.getInkMuted(c)))
         section.addView(Ui.space(c, 18f))
