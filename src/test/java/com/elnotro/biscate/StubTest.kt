@@ -116,12 +116,13 @@ abstract class StubTest {
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
     fun dialogRoot(): View = latestDialog().window!!.decorView
+}
 
-    fun screenshot(activity: Activity, name: String) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File("target/screens").mkdirs()
-        File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+/** Draws the activity's window into target/screens/<name>.png. */
+fun screenshot(activity: Activity, name: String) {
+    val root = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    File("target/screens").mkdirs()
+    File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
