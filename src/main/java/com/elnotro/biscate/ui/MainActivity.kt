@@ -178,10 +178,12 @@ class MainActivity : AppCompatActivity() {
     /** Switch to Browse seeded with a search query. */
     fun openBrowse(query: String) {
         selectTab(1)
-        // The commit above is asynchronous; running it now means a newly added Browse fragment is
-        // attached before applyQuery reaches it.
-        supportFragmentManager.executePendingTransactions()
+        // The query is set before the asynchronous commit above runs: a newly added Browse
+        // fragment (whose reload does nothing before it is attached) then loads it once when it
+        // resumes, instead of an unfiltered load racing the filtered one. One already added
+        // reloads with it right away.
         (fragments[1] as? BrowseFragment)?.applyQuery(query)
+        supportFragmentManager.executePendingTransactions()
     }
 
     /**
