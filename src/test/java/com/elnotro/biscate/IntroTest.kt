@@ -80,6 +80,9 @@ class IntroTest : StubTest() {
         saveServer(intro, " ${server.url()} ")
         assertEquals(server.url(), Session.server(app))
         assertEquals("Servidor: ${server.url()}", ShadowToast.getTextOfLatestToast())
+        val legal = intro.findViewById<TextView>(R.id.legal_text)
+        (legal.text as Spanned).getSpans(0, 1000, ClickableSpan::class.java).first().onClick(legal)
+        assertEquals("${server.url()}/legal/termos.md", shadowOf(intro).nextStartedActivity.dataString)
         val code = authorize("rui@example.pt", "Rui Costa", "tasker")
         launch(IntroActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("${ApiConfig.REDIRECT_URI}?code=$code")))
         waitFor { Session.isLoggedIn(app) }

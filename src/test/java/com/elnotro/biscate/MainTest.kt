@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -14,6 +15,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.elnotro.biscate.data.ApiConfig
 import com.elnotro.biscate.data.Session
 import com.elnotro.biscate.ui.MainActivity
 import com.elnotro.biscate.ui.account.DashboardActivity
@@ -302,6 +304,18 @@ class MainTest : StubTest() {
         opens("Terminar sessão", IntroActivity::class.java)
         assertNull(Session.token(app))
         assertTrue(m.isFinishing)
+    }
+
+    @Test fun logOutKeepsTheServerSoSigningInAgainSeesOwnTasks() {
+        postTask(signIn("ana@example.pt", "Ana Silva"), "Regar as plantas")
+        val m = main(4)
+        tap(m.page(), "Terminar sessão")
+        assertEquals(IntroActivity::class.java.name, m.next().component!!.className)
+        val code = authorize("ana@example.pt", "Ana Silva", "tasker")
+        val back = launch(IntroActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("${ApiConfig.REDIRECT_URI}?code=$code")))
+        waitFor { shadowOf(back).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        val again = main(2)
+        waitFor { again.cards() == listOf("Regar as plantas") }
     }
 
     @Test fun settingsSectionsAndDashboardShowTheirRows() {

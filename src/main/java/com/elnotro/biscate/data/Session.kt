@@ -90,8 +90,12 @@ object Session {
             .apply()
     }
 
+    /** Drops the sign-in; the saved server is a device setting and stays. */
     fun clear(context: Context) {
-        prefs(context).edit().clear().apply()
+        prefs(context).edit().apply {
+            listOf(KEY_TOKEN, KEY_ID, KEY_EMAIL, KEY_NAME, KEY_ROLE, KEY_KYC).forEach { remove(it) }
+            apply()
+        }
     }
 
     /** Stored server URL override, or null if none is set. */

@@ -137,6 +137,7 @@ class IntroFragment : Fragment() {
                 // ApiConfig; the toast then shows whichever base URL results.
                 Session.setServer(requireContext(), url.ifBlank { null })
                 ApiConfig.serverOverride = url.ifBlank { null }
+                bindLegalText()
                 android.widget.Toast.makeText(requireContext(), "Servidor: " + ApiConfig.getBaseUrl(), android.widget.Toast.LENGTH_LONG).show()
             }
             .setNegativeButton("Cancelar", null)
