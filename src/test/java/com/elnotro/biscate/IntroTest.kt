@@ -38,7 +38,8 @@ class IntroTest : StubTest() {
         screenshot(intro, "intro")
         assertTrue(find(root, "Termos e Condições") != null)
 
-        val code = authorize("ana@example.pt", "Ana Silva", "tasker")
+        tap(root, "Entrar")
+        val code = authorize("ana@example.pt", "Ana Silva", "tasker", shadowOf(intro).nextStartedActivity.dataString!!)
         val back = launch(IntroActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("${ApiConfig.REDIRECT_URI}?code=$code")))
         waitFor { shadowOf(back).nextStartedActivity?.component?.className == MainActivity::class.java.name }
         assertEquals("Ana Silva", Session.user(app)!!.name)
@@ -102,10 +103,9 @@ class IntroTest : StubTest() {
             tap(root, label)
             val view = shadowOf(intro).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, view.action)
-            assertEquals(ApiConfig.getAuthorizeUrl(), view.dataString)
+            assertTrue(view.dataString!!.startsWith("${server.url()}/authorize?"))
+            assertTrue(URL(view.dataString).readText().contains("Entrar no Biscate"))
         }
-        assertTrue(ApiConfig.getAuthorizeUrl().startsWith("${server.url()}/authorize?"))
-        assertTrue(URL(ApiConfig.getAuthorizeUrl()).readText().contains("Entrar no Biscate"))
 
         shadowOf(app).checkActivities(true)
         tap(root, "Entrar")

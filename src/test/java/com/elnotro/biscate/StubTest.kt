@@ -46,11 +46,15 @@ abstract class StubTest {
         ApiConfig.serverOverride = null
     }
 
-    /** Runs the identity stand-in's form as a browser would; returns the code of the OAuth return. */
-    fun authorize(email: String, name: String, role: String): String {
-        val q = mapOf("redirect_uri" to ApiConfig.REDIRECT_URI, "email" to email, "name" to name, "role" to role)
+    /**
+     * Runs the identity stand-in's form at the app's authorize URL (by default a new one, with its PKCE
+     * challenge) as a browser would; returns the code of the OAuth return.
+     */
+    fun authorize(email: String, name: String, role: String,
+                  url: String = ApiConfig.getAuthorizeUrl(Session.newCodeChallenge(app))): String {
+        val q = mapOf("email" to email, "name" to name, "role" to role)
             .entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
-        val c = URL("${server.url()}/authorize?$q").openConnection() as HttpURLConnection
+        val c = URL("$url&$q").openConnection() as HttpURLConnection
         c.instanceFollowRedirects = false
         return c.getHeaderField("Location").substringAfter("code=").substringBefore('&')
     }

@@ -30,13 +30,14 @@ object ApiConfig {
     const val REDIRECT_URI = "biscate://auth/callback"
     private const val SCOPE = "openid email"
 
-    /** Authorization URL for the OAuth login. */
-    fun getAuthorizeUrl(): String =
+    /** Authorization URL for the OAuth login, with the PKCE [codeChallenge] (S256). */
+    fun getAuthorizeUrl(codeChallenge: String): String =
         "${getIdentityBaseUrl()}/authorize" +
             "?response_type=code" +
             "&client_id=$CLIENT_ID" +
             "&redirect_uri=$REDIRECT_URI" +
             "&scope=${SCOPE.replace(" ", "%20")}" +
+            "&code_challenge=$codeChallenge" +
             "&code_challenge_method=S256"
 
     fun getTermsUrl(): String = "${getIdentityBaseUrl()}/legal/termos.md"

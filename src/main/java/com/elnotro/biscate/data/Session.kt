@@ -2,8 +2,11 @@ package com.elnotro.biscate.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Base64
 import android.util.Log
 import org.json.JSONObject
+import java.security.MessageDigest
+import java.security.SecureRandom
 
 /**
  * Persists the authenticated session (access token + identity claims from
@@ -18,6 +21,8 @@ object Session {
     private const val KEY_NAME = "name"
     private const val KEY_ROLE = "role"
     private const val KEY_KYC = "kyc"
+    /** PKCE verifier of the sign-in in progress, kept until its code comes back. */
+    private const val KEY_VERIFIER = "pkce_verifier"
 
     /** Stored backend URL override. */
     private const val KEY_SERVER = "server"
@@ -43,7 +48,18 @@ object Session {
         save(context, token, claims)
 
     /**
-     * Completes the authorization code login: swaps [code] for an access
+     * Starts a PKCE (S256) sign-in: stores a fresh random verifier for [exchangeCode] and returns
+     * its challenge for the authorize URL.
+     */
+    fun newCodeChallenge(context: Context): String {
+        val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+        val verifier = Base64.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }, flags)
+        prefs(context).edit().putString(KEY_VERIFIER, verifier).apply()
+        return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()), flags)
+    }
+
+    /**
+     * Completes the authorization code login: swaps [code] and the PKCE verifier for an access
      * token at the identity server's /oauth/token (public client, no secret),
      * then fetches /userinfo for the identity claims and persists the session.
      */
@@ -54,6 +70,7 @@ object Session {
             .put("code", code)
             .put("client_id", ApiConfig.CLIENT_ID)
             .put("redirect_uri", ApiConfig.REDIRECT_URI)
+            .put("code_verifier", prefs(context).getString(KEY_VERIFIER, null))
             .toString()
         ApiClient.post("$base/oauth/token", body, token = null) { result ->
             result.onSuccess { raw ->

@@ -147,7 +147,7 @@ class IntroFragment : Fragment() {
     private fun openIdentity() {
         // Abre a página de autorização; o regresso chega via biscate://auth?code=…,
         // tratado em IntroActivity (handleAuthCallback).
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(ApiConfig.getAuthorizeUrl()))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(ApiConfig.getAuthorizeUrl(Session.newCodeChallenge(requireContext()))))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Without any app able to open the URL, a toast is shown instead of crashing.
         try {
