@@ -34,10 +34,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.BiscateServer
+import java.time.Duration
 
 /** A tall screen, so the lists lay out every card. */
 @Config(qualifiers = "w411dp-h1600dp")
@@ -104,6 +106,12 @@ class MainTest : StubTest() {
             m.nav(label)
             assertNotNull(label, find(m.page(), title))
         }
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.get().nav("As minhas")
+        val recreated = c.recreate().get()
+        assertNotNull(find(recreated.page(), "As minhas tarefas"))
+        recreated.nav("Início")
+        assertNotNull(find(recreated.page(), "Despacha a tua lista"))
         val onMessages = main(3)
         assertNotNull(find(onMessages.page(), "Mensagens"))
         onMessages.onBackPressed()
@@ -185,6 +193,17 @@ class MainTest : StubTest() {
         assertNull(ShadowToast.getTextOfLatestToast())
     }
 
+    @Test fun browseLeftWhileLocatingRunsNothingLater() {
+        signIn("ana@example.pt", "Ana Silva")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_TAB, 1)).setup()
+        shadowOf(c.get().getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        tap(c.get().page(), "Ordenar"); pick("Mais perto de mim")
+        c.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
     @Test fun browseFilterSheetNarrowsTheListAndResetBringsItBack() {
         browseTasks()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -243,7 +262,9 @@ class MainTest : StubTest() {
         waitFor { m.cards() == listOf("Levar o sofá", "Regar as plantas") }
         tap(m.page(), "Todas"); pick("Com propostas")
         waitFor { m.cards() == listOf("Levar o sofá") }
-        tap(m.page(), "Todas"); pick("Todas")
+        val label = texts(m.page())[1]
+        assertEquals("Com propostas", label.text.toString())
+        tap(label, "Com propostas"); pick("Todas")
         waitFor { m.cards() == listOf("Levar o sofá", "Regar as plantas") }
     }
 

@@ -75,6 +75,8 @@ class MainActivity : AppCompatActivity() {
         setContentView(root)
         applyInsets(root)
 
+        // After recreation the fragment manager has restored the tab fragments; they are reused.
+        destinations.indices.forEach { fragments[it] = supportFragmentManager.findFragmentByTag("tab$it") }
         // An explicit EXTRA_TAB wins over the saved tab, which wins over 0; the two keys share a
         // string but are read from different bundles.
         val start = intent.getIntExtra(EXTRA_TAB, savedInstanceState?.getInt(KEY_TAB) ?: 0)

@@ -259,7 +259,8 @@ class BrowseFragment : Fragment() {
             // Stops location updates when the timeout finishes first. Any failure to remove them
             // is ignored so that onReady still runs.
             listener?.let { runCatching { lm.removeUpdates(it) } }
-            onReady()
+            // A fragment detached meanwhile (its screen was left) has no context for the action.
+            if (isAdded) onReady()
         }
 
         listener = object : LocationListener {

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -34,6 +35,8 @@ class MyTasksFragment : Fragment() {
      * Held only in this field, so a recreated fragment starts with "All" again.
      */
     private var onlyWithOffers = false
+    /** The filter bar's label, rewritten on each pick. */
+    private var filterLabel: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, state: Bundle?): View {
         val c = requireContext()
@@ -68,8 +71,9 @@ class MyTasksFragment : Fragment() {
     /** Filter label ("All" / "Offers") that opens the filter picker when tapped. */
     private fun buildFilterBar(c: Context): View = Ui.row(c).apply {
         setPadding(Ui.dp(c, 16f), Ui.dp(c, 2f), Ui.dp(c, 16f), Ui.dp(c, 12f))
-        // The label is read from onlyWithOffers when the bar is built.
-        addView(Ui.text(c, getString(if (onlyWithOffers) R.string.my_tasks_offers else R.string.my_tasks_all), 15f, Ui.getInk(c), true))
+        // The label is read from onlyWithOffers when the bar is built, and again on each pick.
+        addView(Ui.text(c, getString(if (onlyWithOffers) R.string.my_tasks_offers else R.string.my_tasks_all), 15f, Ui.getInk(c), true)
+            .also { filterLabel = it })
         addView(Ui.space(c, 0f, 6f))
         addView(Ui.icon(c, R.drawable.ic_sort, 14f, Ui.getInk(c)))
         setOnClickListener { pickFilter() }
@@ -133,6 +137,7 @@ class MyTasksFragment : Fragment() {
         AlertDialog.Builder(requireContext())
             .setSingleChoiceItems(options, if (onlyWithOffers) 1 else 0) { dialog, which ->
                 onlyWithOffers = (which == 1)
+                filterLabel?.setText(if (onlyWithOffers) R.string.my_tasks_offers else R.string.my_tasks_all)
                 dialog.dismiss()
                 // Changing the filter fetches the list again rather than refiltering the rows
                 // already shown.
