@@ -1,5 +1,8 @@
 package com.elnotro.biscate
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -31,7 +34,10 @@ class FeedTest : StubTest() {
         postTask(bob, "Limpar o jardim")
         postTask(bob, "Montar um roupeiro")
         val ana = signIn("ana@example.pt", "Ana Silva")
-        postTask(ana, "Pintar a sala")
+        postTask(ana, "Pintar a sala", extra = ""","location":{"name":"Porto","lat":41.15,"lng":-8.61}""")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
+            Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 38.7223; longitude = -9.1393 })
         val feed = launch(FeedActivity::class.java)
         val root = feed.window.decorView
         await({ root }, "Limpar o jardim")

@@ -85,8 +85,8 @@ class FeedActivity : AppCompatActivity() {
 
         binding.navHome.setOnClickListener { mine = false; useZone = true; selectNav(binding.navHome); load() }
         binding.navBrowse.setOnClickListener { mine = false; useZone = false; selectNav(binding.navBrowse); load() }
-        // useZone is left as the previously selected tab set it.
-        binding.navTasks.setOnClickListener { mine = true; selectNav(binding.navTasks); load() }
+        // Own tasks are listed wherever they are, so no zone applies.
+        binding.navTasks.setOnClickListener { mine = true; useZone = false; selectNav(binding.navTasks); load() }
         binding.navMessages.setOnClickListener { selectNav(binding.navMessages); Toast.makeText(this, R.string.feed_messages_empty, Toast.LENGTH_SHORT).show() }
         binding.navAccount.setOnClickListener { selectNav(binding.navAccount); confirmLogout() }
         selectNav(binding.navHome)
