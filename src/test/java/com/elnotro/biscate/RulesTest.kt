@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
+import java.time.Instant
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.TimeZone
@@ -193,7 +194,6 @@ class RulesTest {
         val f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         val now = LocalDateTime.now().withSecond(0).withNano(0)
         assertEquals("há 5 min", Cards.relativeTime(now.minusMinutes(5).format(f)))
-        assertEquals("há 1 h", Cards.relativeTime(now.minusMinutes(90).format(f).replace(' ', 'T') + "Z"))
         assertEquals("há 3 d", Cards.relativeTime(now.minusDays(3).minusMinutes(1).format(f)))
         assertEquals("há 2 d", Cards.relativeTime(now.minusDays(2).toLocalDate().toString()))
         assertEquals("agora", Cards.relativeTime(now.plusHours(2).format(f)))
@@ -207,6 +207,8 @@ class RulesTest {
             assertEquals("20/07/2026 09:30", Cards.dateTime("2026-07-20 09:30:00"))
             assertEquals("2026-07-20", Cards.dateTime("2026-07-20"))
             assertEquals("", Cards.dateTime(""))
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+            assertEquals("há 1 h", Cards.relativeTime(Instant.now().minusSeconds(90 * 60).toString()))
         } finally {
             TimeZone.setDefault(zone)
         }

@@ -44,13 +44,14 @@ object Cards {
         // Any parse failure yields "", and taskCard then leaves out the clock row.
         return try {
             // Spaces become "T" and the string is cut to 16 characters, so "yyyy-MM-dd HH:mm:ss"
-            // becomes "yyyy-MM-ddTHH:mm". Seconds, fractions and any zone or offset suffix are
-            // dropped before parsing.
+            // becomes "yyyy-MM-ddTHH:mm". Seconds and fractions are dropped before parsing.
             val iso = raw.replace(" ", "T").take(16)
-            // A 10-character result is date-only, so midnight is appended to make it parse as a
-            // LocalDateTime.
-            val t = LocalDateTime.parse(if (iso.length == 10) "${iso}T00:00" else iso)
-            // The stripped timestamp is read as device-local time. A future timestamp gives
+            // A full ISO instant (with its zone designator) is turned into device-local time.
+            // Otherwise a 10-character result is date-only, so midnight is appended to make it
+            // parse as a LocalDateTime.
+            val t = runCatching { Instant.parse(raw).atZone(ZoneId.systemDefault()).toLocalDateTime() }
+                .getOrElse { LocalDateTime.parse(if (iso.length == 10) "${iso}T00:00" else iso) }
+            // A timestamp without a zone is read as device-local time. A future timestamp gives
             // negative minutes and falls into "agora".
             val mins = Duration.between(t, LocalDateTime.now()).toMinutes()
             // Integer division rounds down: 59 min gives "há 59 min", 90 gives "há 1 h", and 1500

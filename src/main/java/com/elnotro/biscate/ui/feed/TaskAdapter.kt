@@ -57,7 +57,8 @@ class TaskAdapter(
         return runCatching {
             val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
             // A trailing fraction after '.' and a final 'Z' are dropped so the fixed pattern
-            // matches; the zone is not applied, so the time is read in the device's default zone.
+            // matches; a final 'Z' means UTC, else the time is read in the device's default zone.
+            if (raw.endsWith("Z")) fmt.timeZone = java.util.TimeZone.getTimeZone("UTC")
             val date = fmt.parse(raw.substringBefore('.').removeSuffix("Z")) ?: return "Flexível"
             SimpleDateFormat("d MMM", Locale("pt", "PT")).format(date)
         }.getOrDefault("Flexível")
