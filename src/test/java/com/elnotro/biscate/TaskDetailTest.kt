@@ -143,6 +143,7 @@ class TaskDetailTest : StubTest() {
         tap(a.root(), "Aceitar")
         await({ a.root() }, "Preço acordado")
         assertTrue(find(a.root(), "Propor horário") != null && find(a.root(), "Aceite") != null)
+        assertTrue(find(a.root(), "Proposta aceite.") != null)
         val t = stored(id)
         assertEquals("accepted", t.getString("status"))
         assertEquals(bidderId, t.getString("airtasker_id"))

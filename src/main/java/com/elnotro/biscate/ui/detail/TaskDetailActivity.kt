@@ -55,6 +55,8 @@ class TaskDetailActivity : AppCompatActivity() {
    * has changed.
    */
   private var current: Task? = null
+  /** Set by say(): the next render keeps that message (an action's confirmation survives its reload). */
+  private var keepFeedback = false
   // The scroll view holding the whole screen, so a refresh can return the reader to where they
   // were reading instead of throwing them back to the top.
   private var scrollView: ScrollView? = null
@@ -178,8 +180,9 @@ class TaskDetailActivity : AppCompatActivity() {
     val alreadyReviewed = task.reviews.any { it.authorId == me }
 
     // One clear action, chosen by the task's state and my role in it. Where there is none, some
-    // states are explained in the feedback line instead.
-    feedbackView.visibility = View.GONE
+    // states are explained in the feedback line instead. A message said since the last render
+    // stays until this one.
+    if (!keepFeedback) feedbackView.visibility = View.GONE
     var primaryLabel: String? = null
     var primaryAction: (() -> Unit)? = null
 
@@ -194,7 +197,7 @@ class TaskDetailActivity : AppCompatActivity() {
       session?.role == "airtasker" && isBroadcast -> {
         primaryLabel = getString(R.string.detail_bid); primaryAction = { askBid() }
       }
-      pendingProposal != null -> {
+      isParticipant && pendingProposal != null -> {
         primaryLabel = getString(R.string.detail_confirm_time)
         primaryAction = { acceptTime(pendingProposal.id) }
       }
@@ -215,6 +218,7 @@ class TaskDetailActivity : AppCompatActivity() {
       task.status == "cancelled" -> say(getString(R.string.detail_cancelled_state))
       task.status == "expired" -> say(getString(R.string.detail_expired_state))
     }
+    keepFeedback = false
 
     body.removeAllViews()
 
@@ -631,8 +635,10 @@ class TaskDetailActivity : AppCompatActivity() {
   }
 
   private fun say(message: String) {
+    feedbackView.setTextColor(Ui.getMint(this))
     feedbackView.text = message
     feedbackView.visibility = View.VISIBLE
+    keepFeedback = true
   }
 
   private fun overflow() {
@@ -711,6 +717,8 @@ class TaskDetailActivity : AppCompatActivity() {
         if (typed == null || typed <= 0) {
           amount.error = getString(R.string.detail_bid_invalid); return@setOnClickListener
         }
+        // The button stays disabled while the bid is sent, so a second tap sends nothing.
+        it.isEnabled = false
         TaskRepository.bid(Session.token(s), taskId, Math.round(typed * 100).toInt(),
           message.text.toString().trim(), availability.text.toString().trim()) { result ->
           runOnUiThread {
@@ -718,6 +726,7 @@ class TaskDetailActivity : AppCompatActivity() {
             // appears.
             result.onSuccess { dialog.dismiss(); say(getString(R.string.detail_bid_sent)); load() }
             result.onFailure { err ->
+              it.isEnabled = true
               if (isProfileIncomplete(err)) { dialog.dismiss(); openProfileGate() } else toast(err)
             }
           }
@@ -850,8 +859,8 @@ class TaskDetailActivity : AppCompatActivity() {
       err?.status == 403 -> getString(R.string.error_forbidden)
       else -> getString(R.string.error_generic)
     }
-    feedbackView.setTextColor(getColor(R.color.accent_600))
     say(text)
+    feedbackView.setTextColor(getColor(R.color.accent_600))
   }
 
   /**
