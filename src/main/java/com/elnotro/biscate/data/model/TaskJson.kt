@@ -153,8 +153,10 @@ object TaskJson {
 
     /**
      * Backslashes are replaced first so the ones added for quotes and newlines are not doubled.
+     * Other control characters (tab, carriage return...) become \u escapes.
      */
     private fun escape(value: String): String {
         return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
     }
 }

@@ -86,4 +86,5 @@ object TaskRepository {
 
     // Escapes a value for use inside a JSON string literal.
     private fun json(v: String) = v.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "")
+        .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
 }
