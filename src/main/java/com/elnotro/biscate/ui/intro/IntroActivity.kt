@@ -25,13 +25,13 @@ class IntroActivity : AppCompatActivity() {
         setContentView(R.layout.activity_intro)
 
         // After recreation the fragment manager restores the fragment, so it is added only on
-        // first creation.
+        // first creation. The auth callback too: its single-use code was sent for exchange then.
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.fragment_host, IntroFragment())
                 .commit()
+            handleAuthCallback(intent)
         }
-        handleAuthCallback(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
