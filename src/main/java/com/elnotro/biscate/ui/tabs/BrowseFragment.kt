@@ -110,9 +110,9 @@ class BrowseFragment : Fragment() {
         val ctx = context ?: return
         TaskRepository.feed(Session.token(ctx), false, query, lat, lng, filters = filters) { r ->
             activity?.runOnUiThread {
-                // Results that arrive before the frame exists are dropped. A null activity also
-                // drops them.
-                if (host == null) return@runOnUiThread
+                // Results that arrive before the frame exists, or after the fragment was destroyed
+                // (e.g. on rotation), are dropped. A null activity also drops them.
+                if (host == null || !isAdded) return@runOnUiThread
                 r.onSuccess { render(it) }
                 r.onFailure { showState(Cards.errorState(ctx, Ui.apiErrorMessage(ctx, it, getString(R.string.browse_error))) { reload() }) }
             }

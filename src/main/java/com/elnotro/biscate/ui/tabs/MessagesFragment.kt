@@ -88,6 +88,8 @@ class MessagesFragment : Fragment() {
         val c = context ?: return
         MessageRepository.conversations(Session.token(c)) { result ->
             activity?.runOnUiThread {
+                // A fragment destroyed meanwhile (e.g. on rotation) has no context for the result.
+                if (!isAdded) return@runOnUiThread
                 result.onSuccess {
                     if (it.isEmpty()) {
                         showState(Cards.emptyState(

@@ -89,6 +89,8 @@ class MyTasksFragment : Fragment() {
         val c = context ?: return
         TaskRepository.feed(Session.token(c), true) { result ->
             activity?.runOnUiThread {
+                // A fragment destroyed meanwhile (e.g. on rotation) has no context for the result.
+                if (!isAdded) return@runOnUiThread
                 result.onSuccess { all ->
                     val tasks = if (onlyWithOffers) all.filter { it.bids.isNotEmpty() } else all
                     // When the filter leaves nothing, the post-task prompt appears even if
