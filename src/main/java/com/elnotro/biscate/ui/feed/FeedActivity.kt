@@ -47,6 +47,8 @@ class FeedActivity : AppCompatActivity() {
     private var useZone = true
     private var lat: Double? = null
     private var lng: Double? = null
+    /** Counts load() calls, so only the newest request's answer is shown. */
+    private var loadSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,8 +116,11 @@ class FeedActivity : AppCompatActivity() {
         binding.loading.visibility = View.VISIBLE
         // Coordinates are sent only in zone mode. They stay null until a location has been read,
         // so the first loads are unzoned.
+        val seq = ++loadSeq
         TaskRepository.feed(Session.token(this), mine, query, if (useZone) lat else null, if (useZone) lng else null) { result ->
             runOnUiThread {
+                // An answer to an older request (another tab or query) arriving late is dropped.
+                if (seq != loadSeq) return@runOnUiThread
                 binding.loading.visibility = View.GONE
                 result.onSuccess { list ->
                     adapter.submit(list)
