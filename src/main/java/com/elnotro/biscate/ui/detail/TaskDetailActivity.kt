@@ -197,7 +197,7 @@ class TaskDetailActivity : AppCompatActivity() {
       session?.role == "airtasker" && isBroadcast -> {
         primaryLabel = getString(R.string.detail_bid); primaryAction = { askBid() }
       }
-      isParticipant && pendingProposal != null -> {
+      pendingProposal != null -> {
         primaryLabel = getString(R.string.detail_confirm_time)
         primaryAction = { acceptTime(pendingProposal.id) }
       }
