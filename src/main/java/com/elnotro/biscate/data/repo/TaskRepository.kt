@@ -17,7 +17,7 @@ object TaskRepository {
             if (filters.mode == "in_person") q.add("remote=0") else if (filters.mode == "remote") q.add("remote=1")
             if (filters.location.isNotBlank()) q.add("location=${URLEncoder.encode(filters.location, "UTF-8")}")
             if (filters.minPriceCents > 0) q.add("min_price=${filters.minPriceCents}")
-            if (filters.maxPriceCents < 500_000) q.add("max_price=${filters.maxPriceCents}")
+            if (filters.maxPriceCents < TaskFilters.MAX_PRICE_CENTS) q.add("max_price=${filters.maxPriceCents}")
             if (filters.noOffersOnly) q.add("no_offers=1")
             q.add("sort=${filters.sort}")
         }

@@ -335,7 +335,7 @@ class TaskDetailActivity : AppCompatActivity() {
             },
           )
           addView(Ui.flex(s))
-          addView(Ui.icon(s, R.drawable.ic_chevron, 18f, -4603956))
+          addView(Ui.icon(s, R.drawable.ic_chevron, 18f, 0xFFB9BFCC.toInt()))
         },
       )
 
