@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
         // Keep the status-bar icons dark on a white bar — except the account tab,
         // which gets a primary-colored status bar.
         val lightBars = index != 4
-        androidx.core.view.WindowInsetsControllerCompat(window, window.decorView)
+        WindowInsetsControllerCompat(window, window.decorView)
             .isAppearanceLightStatusBars = lightBars
         window.statusBarColor = getColor(if (lightBars) R.color.white else R.color.primary_600)
     }
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
      * bottom tab bar above it.
      */
     private fun applyInsets(root: View) {
-        androidx.core.view.WindowInsetsControllerCompat(window, window.decorView)
+        WindowInsetsControllerCompat(window, window.decorView)
             .isAppearanceLightNavigationBars = true
         window.navigationBarColor = getColor(R.color.white)
 

@@ -45,7 +45,7 @@ class TaskAdapter(
             // An empty or blank title leaves the avatar empty.
             binding.avatar.text = task.title.trim().take(1).uppercase()
             // Cents become euros with the Portuguese decimal comma, so 1250 shows as "12,50 €".
-            binding.price.text = String.format(java.util.Locale("pt", "PT"), "%.2f €", task.priceCents / 100.0)
+            binding.price.text = String.format(Locale("pt", "PT"), "%.2f €", task.priceCents / 100.0)
             binding.status.setText(statusLabel(task.status))
             binding.root.setOnClickListener { onClick(task) }
         }

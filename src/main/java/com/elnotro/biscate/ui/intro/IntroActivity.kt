@@ -61,7 +61,7 @@ class IntroActivity : AppCompatActivity() {
     }
 
     private fun openFeed() {
-        startActivity(Intent(this, com.elnotro.biscate.ui.MainActivity::class.java))
+        startActivity(Intent(this, MainActivity::class.java))
         // Finishing stops Back from returning to the intro.
         finish()
     }

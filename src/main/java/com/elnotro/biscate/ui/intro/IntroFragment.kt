@@ -138,7 +138,7 @@ class IntroFragment : Fragment() {
                 Session.setServer(requireContext(), url.ifBlank { null })
                 ApiConfig.serverOverride = url.ifBlank { null }
                 bindLegalText()
-                android.widget.Toast.makeText(requireContext(), "Servidor: " + ApiConfig.getBaseUrl(), android.widget.Toast.LENGTH_LONG).show()
+                Toast.makeText(requireContext(), "Servidor: " + ApiConfig.getBaseUrl(), Toast.LENGTH_LONG).show()
             }
             .setNegativeButton("Cancelar", null)
             .show()
